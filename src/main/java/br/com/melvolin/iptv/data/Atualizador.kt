@@ -18,7 +18,8 @@ import java.net.URL
  * baixa o .apk e abre o instalador do Android.
  */
 object Atualizador {
-    private const val ENDERECO = "https://iptv.example/mobile/versao.json"
+    /** O feed de versão; a propriedade de sistema iptv.versao aponta para outro endereço. */
+    private val ENDERECO: String get() = System.getProperty("iptv.versao") ?: "https://iptv.example/mobile/versao.json"
 
     /** versionCode do app instalado. */
     fun codigoLocal(contexto: Context): Int {

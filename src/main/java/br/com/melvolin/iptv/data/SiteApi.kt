@@ -16,7 +16,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object SiteApi {
-    const val BASE = "https://portal.example"
+    /** O site; a propriedade de sistema iptv.site aponta para outro endereço (o stub de stubs/). */
+    val BASE: String get() = System.getProperty("iptv.site") ?: "https://portal.example"
     private const val LIMITE = 100
     private val gerenciador = CookieManager(null, CookiePolicy.ACCEPT_ALL)
     @Volatile private var cookieManual = ""
@@ -151,7 +152,7 @@ object SiteApi {
         return Canal(
             id = item.getInt("id"),
             nome = item.optString("nome"),
-            grupo = item.optString("menu_nome").ifBlank { "Catálogo" },
+            menu = item.optString("menu_nome").ifBlank { "Catálogo" },
             detalhe = item.optString("detalhe"),
             favorito = favorito,
         )

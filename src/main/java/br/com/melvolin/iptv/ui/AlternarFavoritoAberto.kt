@@ -8,7 +8,7 @@ import br.com.melvolin.iptv.data.SiteApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun alternarFavoritoAberto(
+suspend fun alternarFavoritoAberto(
     atual: Canal,
     idsFavorito: MutableState<Set<Int>>,
     canalAberto: MutableState<Canal?>,

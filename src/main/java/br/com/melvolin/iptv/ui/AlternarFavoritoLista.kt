@@ -8,7 +8,7 @@ import br.com.melvolin.iptv.data.SiteApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun alternarFavoritoLista(
+suspend fun alternarFavoritoLista(
     canal: Canal,
     idsFavorito: MutableState<Set<Int>>,
     busca: MutableState<String>,

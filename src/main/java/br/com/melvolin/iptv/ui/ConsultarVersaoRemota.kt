@@ -6,4 +6,4 @@ import br.com.melvolin.iptv.data.VersaoRemota
 /**
  * Thin wrapper over Atualizador.consultar; callers must handle a null result.
  */
-private suspend fun consultarVersaoRemota(): VersaoRemota? = Atualizador.consultar()
+suspend fun consultarVersaoRemota(): VersaoRemota? = Atualizador.consultar()

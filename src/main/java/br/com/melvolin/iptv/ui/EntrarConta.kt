@@ -5,4 +5,4 @@ import br.com.melvolin.iptv.data.SiteApi
 /**
  * Runs on the caller's context; there is no switch to IO here.
  */
-private suspend fun entrarConta(email: String, senha: String) = SiteApi.entrar(email, senha)
+suspend fun entrarConta(email: String, senha: String) = SiteApi.entrar(email, senha)

@@ -57,7 +57,7 @@ fun IptvApp() {
     // Ao abrir o app, consulta a versão remota; se houver nova, baixa em segundo plano
     // (sem exigir login). Se por acaso não houver versão, segue o curso normal.
     LaunchedEffect(Unit) {
-        val remota = withContext(Dispatchers.IO) { buscarVersaoRemota() }
+        val remota = withContext(Dispatchers.IO) { consultarVersaoRemota() }
         // This runs before and without login; when no remote version is available, nothing
         // changes.
         if (remota != null && Atualizador.precisaAtualizar(contexto, remota)) {
@@ -112,14 +112,14 @@ fun IptvApp() {
                             canal = aberto,
                             temAnterior = indice > 0,
                             temProximo = indice in 0 until listaZapper.lastIndex,
-                            onVoltar = { canalAberto.value = null },
-                            onCanalAnterior = { if (indice > 0) canalAberto.value = listaZapper[indice - 1] },
-                            onProximoCanal = { if (indice in 0 until listaZapper.lastIndex) canalAberto.value = listaZapper[indice + 1] },
-                            onFavorito = {
+                            aoVoltar = { canalAberto.value = null },
+                            aoAnterior = { if (indice > 0) canalAberto.value = listaZapper[indice - 1] },
+                            aoProximo = { if (indice in 0 until listaZapper.lastIndex) canalAberto.value = listaZapper[indice + 1] },
+                            aoFavorito = {
                                 val atual = canalAberto.value
                                 if (atual != null) {
                                     escopo.launch {
-                                        alternarFavorito(atual, idsFavorito, canalAberto, busca, menus, menuIndice, canais)
+                                        alternarFavoritoAberto(atual, idsFavorito, canalAberto, busca, menus, menuIndice, canais)
                                     }
                                 }
                             },
@@ -133,11 +133,11 @@ fun IptvApp() {
                         lembrarInicial = credenciais.lembrar(),
                         ocupado = ocupadoLogin.value,
                         erro = erroLogin.value,
-                        onEntrar = { email, senha, lembrar ->
+                        aoEntrar = { email, senha, lembrar ->
                             ocupadoLogin.value = true
                             erroLogin.value = null
                             escopo.launch {
-                                fazerLogin(credenciais, email, senha, lembrar, escopo, logado, menus, idsFavorito, carregandoLista, erroLista, busca, menuIndice, canais, temMais, erroLogin, ocupadoLogin)
+                                loginAction(credenciais, email, senha, lembrar, escopo, logado, menus, idsFavorito, carregandoLista, erroLista, busca, menuIndice, canais, temMais, erroLogin, ocupadoLogin)
                             }
                         },
                     )
@@ -155,20 +155,20 @@ fun IptvApp() {
                             }
                         ListaCanaisScreen(
                             menus = visiveis,
-                            menuSelecionado = indice,
+                            menuIndice = indice,
                             canais = listaTela,
                             temMais = temMais.value,
                             carregando = carregandoLista.value,
                             erro = erroLista.value,
                             busca = busca.value,
-                            onBuscaChange = { busca.value = it },
-                            onMenuAnterior = { escolherMenu(busca, menus, menuIndice, canais, temMais, carregandoLista, escopo, erroLista, idsFavorito, logado, indice - 1) },
-                            onMenuProximo = { escolherMenu(busca, menus, menuIndice, canais, temMais, carregandoLista, escopo, erroLista, idsFavorito, logado, indice + 1) },
-                            onCanalAberto = { canal -> canalAberto.value = canal },
-                            onCanalSelecionado = { canal ->
-                                escopo.launch { selecionarCanal(canal, idsFavorito, busca, menus, menuIndice, canais, erroLista, logado) }
+                            aoMudarBusca = { busca.value = it },
+                            aoMenuAnterior = { escolherMenu(busca, menus, menuIndice, canais, temMais, carregandoLista, escopo, erroLista, idsFavorito, logado, indice - 1) },
+                            aoMenuProximo = { escolherMenu(busca, menus, menuIndice, canais, temMais, carregandoLista, escopo, erroLista, idsFavorito, logado, indice + 1) },
+                            aoTocarCanal = { canal -> canalAberto.value = canal },
+                            aoFavorito = { canal ->
+                                escopo.launch { alternarFavoritoLista(canal, idsFavorito, busca, menus, menuIndice, canais, erroLista, logado) }
                             },
-                            onRecarregar = { carregar(escopo, carregandoLista, erroLista, busca, menus, menuIndice, canais, idsFavorito, temMais, logado, reset = false) },
+                            aoCarregarMais = { carregar(escopo, carregandoLista, erroLista, busca, menus, menuIndice, canais, idsFavorito, temMais, logado, reset = false) },
                         )
                     }
                 }
@@ -177,13 +177,13 @@ fun IptvApp() {
             // Sobreposição de atualização automática (acima de login e listagem).
             versaoNova.value?.let { remota ->
                 AtualizacaoTela(
-                    remota = remota,
+                    versao = remota,
                     progresso = progressoApk.intValue,
                     baixando = baixandoApk.value,
-                    pronto = apkPronto.value != null,
+                    arquivoPronto = apkPronto.value != null,
                     erro = erroApk.value,
-                    onAtualizar = { baixarAtualizacao(escopo, baixandoApk, erroApk, progressoApk, contexto, apkPronto, remota) },
-                    onInstalar = { apkPronto.value?.let { Atualizador.instalar(contexto, it) } },
+                    aoBaixar = { baixarAtualizacao(escopo, baixandoApk, erroApk, progressoApk, contexto, apkPronto, remota) },
+                    aoInstalar = { apkPronto.value?.let { Atualizador.instalar(contexto, it) } },
                 )
             }
         }
@@ -271,7 +271,7 @@ private fun carregar(
     escopo.launch {
         try {
             val pagina = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                buscarPagina(filtro, reset, texto, canais)
+                carregarPagina(filtro, reset, texto, canais)
             }
             // A reset replaces the list; otherwise the new page is appended after the pages
             // already loaded.
@@ -341,9 +341,9 @@ internal fun aposLogin(
     escopo.launch {
         // Failures are swallowed; the default menus remain, and they are only replaced by a
         // non-empty result.
-        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { buscarMenus() }.let { if (it.isNotEmpty()) menus.value = it } } catch (e: Exception) { }
+        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { carregarMenus() }.let { if (it.isNotEmpty()) menus.value = it } } catch (e: Exception) { }
         // On failure, idsFavorito keeps its previous value.
-        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { buscarFavoritos() }.let { idsFavorito.value = it.map { c -> c.id }.toSet() } } catch (e: Exception) { }
+        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { carregarFavoritos() }.let { idsFavorito.value = it.map { c -> c.id }.toSet() } } catch (e: Exception) { }
         carregar(escopo, carregandoLista, erroLista, busca, menus, menuIndice, canais, idsFavorito, temMais, logado, reset = true)
     }
 }

@@ -41,10 +41,10 @@ import androidx.compose.ui.unit.sp
 
 import br.com.melvolin.iptv.data.Canal
 import br.com.melvolin.iptv.data.MenuFiltro
-import br.com.melvolin.iptv.ui.theme.dourado
-import br.com.melvolin.iptv.ui.theme.fundoCard
-import br.com.melvolin.iptv.ui.theme.texto
-import br.com.melvolin.iptv.ui.theme.textoSuave
+import br.com.melvolin.iptv.ui.theme.Dourado
+import br.com.melvolin.iptv.ui.theme.FundoCard
+import br.com.melvolin.iptv.ui.theme.Texto
+import br.com.melvolin.iptv.ui.theme.TextoSuave
 
 @Composable
 fun ListaCanaisScreen(
@@ -81,8 +81,8 @@ fun ListaCanaisScreen(
           .padding(start = 20.dp, top = 4.dp, end = 20.dp, bottom = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
       ) {
-        Text("IPTV-EXEMPLO", color = texto, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1)
-        Text("versão $versaoApp", color = textoSuave, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
+        Text("IPTV-EXEMPLO", color = Texto, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        Text("versão $versaoApp", color = TextoSuave, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
           SetaMenu("‹", menuIndice > 0, aoMenuAnterior)
           Box(
@@ -90,11 +90,11 @@ fun ListaCanaisScreen(
               .weight(1f)
               .padding(horizontal = 8.dp)
               .clip(RoundedCornerShape(999.dp))
-              .background(texto)
+              .background(Texto)
               .padding(horizontal = 12.dp, vertical = 8.dp),
             contentAlignment = Alignment.Center,
           ) {
-            Text(menu?.titulo ?: "Tudo", color = fundoCard, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            Text(menu?.titulo ?: "Tudo", color = FundoCard, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1)
           }
           // With an empty menus list, lastIndex is -1, so this arrow stays disabled; the previous
           // arrow is disabled at index 0.
@@ -129,7 +129,7 @@ fun ListaCanaisScreen(
         items(canais, key = { it.id }) { canal ->
           Card(
             modifier = Modifier.fillMaxWidth().clickable { aoTocarCanal(canal) },
-            colors = CardDefaults.cardColors(containerColor = fundoCard),
+            colors = CardDefaults.cardColors(containerColor = FundoCard),
           ) {
             Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
               // This tap target sits inside the card's clickable, and the inner one takes the tap,
@@ -139,7 +139,7 @@ fun ListaCanaisScreen(
                 modifier = Modifier
                   .padding(end = 10.dp)
                   .clickable { aoFavorito(canal) },
-                color = if (canal.favorito) dourado else textoSuave,
+                color = if (canal.favorito) Dourado else TextoSuave,
                 style = MaterialTheme.typography.titleLarge,
               )
               Column(modifier = Modifier.weight(1f)) {
@@ -147,7 +147,7 @@ fun ListaCanaisScreen(
                 Text(
                   if (canal.menu.isBlank()) canal.detalhe else canal.menu,
                   modifier = Modifier.padding(top = 4.dp),
-                  color = textoSuave,
+                  color = TextoSuave,
                   style = MaterialTheme.typography.labelMedium,
                 )
               }
@@ -158,7 +158,7 @@ fun ListaCanaisScreen(
 
         // This empty state is also held back while loading, so it never shows beside the spinner.
         if (!carregando && canais.isEmpty()) {
-          item { Text(if (menu?.tipo == "favorito") "Nenhum favorito ainda." else "Nada encontrado.", modifier = Modifier.padding(vertical = 24.dp), color = textoSuave) }
+          item { Text(if (menu?.tipo == "favorito") "Nenhum favorito ainda." else "Nada encontrado.", modifier = Modifier.padding(vertical = 24.dp), color = TextoSuave) }
         }
         // The footer item is always present; the spinner wins over the button, so "Carregar mais"
         // cannot be pressed while a load is running.
@@ -186,11 +186,11 @@ private fun SetaMenu(texto: String, ligado: Boolean, aoClicar: () -> Unit) {
     modifier = Modifier
       .size(48.dp)
       .clip(CircleShape)
-      .border(1.dp, textoSuave.copy(alpha = if (ligado) 1f else 0.35f), CircleShape)
+      .border(1.dp, TextoSuave.copy(alpha = if (ligado) 1f else 0.35f), CircleShape)
       .clickable(enabled = ligado, onClick = aoClicar),
     contentAlignment = Alignment.Center,
   ) {
     // The parameter shadows the theme colour of the same name.
-    Text(texto, color = if (ligado) br.com.melvolin.iptv.ui.theme.texto else textoSuave)
+    Text(texto, color = if (ligado) br.com.melvolin.iptv.ui.theme.Texto else TextoSuave)
   }
 }

@@ -25,7 +25,7 @@ suspend fun loginAction(
     menus: MutableState<List<MenuFiltro>>,
     idsFavorito: MutableState<Set<Int>>,
     carregandoLista: MutableState<Boolean>,
-    erroLista: MutableState<String>,
+    erroLista: MutableState<String?>,
     busca: MutableState<String>,
     menuIndice: MutableIntState,
     canais: MutableState<List<Canal>>,
@@ -35,9 +35,9 @@ suspend fun loginAction(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            fazerLogin(email, senha)
+            entrarConta(email, senha)
         }
-        // Runs only after fazerLogin returns, so a rejected login never stores credentials.
+        // Runs only after entrarConta returns, so a rejected login never stores credentials.
         credenciais.salvarSePedido(email, senha, lembrar)
         // If saving throws, aposLogin is skipped and the error goes to erroLogin.
         aposLogin(escopo, logado, menus, idsFavorito, carregandoLista, erroLista, busca, menuIndice, canais, temMais)

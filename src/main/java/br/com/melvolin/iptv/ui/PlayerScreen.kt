@@ -44,7 +44,7 @@ import androidx.media3.ui.PlayerView
 import br.com.melvolin.iptv.data.Canal
 import br.com.melvolin.iptv.data.SiteApi
 import br.com.melvolin.iptv.player.CookieDataSourceFactory
-import br.com.melvolin.iptv.ui.theme.dourado
+import br.com.melvolin.iptv.ui.theme.Dourado
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -164,7 +164,7 @@ fun PlayerScreen(
                     modifier = Modifier.align(Alignment.TopEnd).size(56.dp).clip(CircleShape)
                         .background(Color(0xE6121820)).clickable(onClick = aoFavorito),
                     contentAlignment = Alignment.Center
-                ) { Text(if (canal.favorito) "♥" else "♡", color = if (canal.favorito) dourado else Color.White) }
+                ) { Text(if (canal.favorito) "♥" else "♡", color = if (canal.favorito) Dourado else Color.White) }
             }
 
             Row(
