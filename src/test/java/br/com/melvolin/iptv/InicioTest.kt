@@ -1,17 +1,13 @@
 package br.com.melvolin.iptv
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class InicioTest {
-    @get:Rule val regra = createAndroidComposeRule<MainActivity>()
-
+class InicioTest : AppTeste() {
     @Test
     fun abreNoLogin() {
         regra.onNodeWithText("AADDFenix").assertExists()
