@@ -1,8 +1,9 @@
 package br.com.melvolin.iptv
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -35,6 +36,9 @@ abstract class AppTeste {
         regra.mainClock.advanceTimeBy(400)
         esperar(primeiro)
     }
+
+    /** O título do menu escolhido (as linhas, que também citam o menu, são clicáveis). */
+    fun menuAtual(titulo: String) = regra.onNode(hasText(titulo) and !hasClickAction()).assertExists()
 
     fun carregarMais() {
         regra.waitUntil(10_000) { runCatching { regra.onNode(hasScrollAction()).performScrollToNode(hasText("Carregar mais")) }.isSuccess }

@@ -22,9 +22,10 @@ class CatalogoTest : AppTeste() {
     @Test
     fun paisPaginaPeloDeslocamento() {
         entrarNaLista()
-        regra.onNodeWithText("›").performClick()
-        regra.onNodeWithText("›").performClick()
-        esperar("Globo Rio")
+        for (linha in listOf("Favoritos · 2", "Globo Rio")) {
+            regra.onNodeWithText("›").performClick()
+            esperar(linha)
+        }
         carregarMais()
         esperar("Catálogo · 5 canais")
         regra.onNodeWithText("Carregar mais").assertDoesNotExist()
