@@ -1,7 +1,14 @@
 package br.com.melvolin.iptv
 
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +24,9 @@ class CatalogoTest : AppTeste() {
             esperar("Catálogo · $total canais")
         }
         regra.onNodeWithText("Carregar mais").assertDoesNotExist()
+        // O coração vem do conjunto de favoritos também nas páginas seguintes (Matrix está na terceira).
+        regra.onNode(hasScrollAction()).performScrollToNode(hasText("Matrix"))
+        regra.onNode(hasText("Matrix") and hasClickAction()).onChildren().filterToOne(hasText("♥")).assertExists()
     }
 
     @Test
@@ -36,6 +46,14 @@ class CatalogoTest : AppTeste() {
         entrarNaLista()
         stub.encerrarSessoes()
         carregarMais()
+        esperar("Entre com a mesma conta do site.")
+    }
+
+    @Test
+    fun sessaoEncerradaAoMarcarFavoritoVoltaAoLogin() {
+        entrarNaLista()
+        stub.encerrarSessoes()
+        regra.onAllNodesWithText("♡")[0].performClick()
         esperar("Entre com a mesma conta do site.")
     }
 }
