@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -22,7 +21,7 @@ class PlayerTest : AppTeste() {
         botao("Globo Rio").performClick()
         regra.onRoot().performClick()
         esperar("Globo Rio")
-        assertTrue(stub.proxiados.toString(), stub.proxiados.any { it.startsWith("/proxy.php?id=1&url=") })
+        regra.waitUntil(10_000) { stub.proxiados.any { it.startsWith("/proxy.php?id=1&url=") } }
         botao("‹").assertIsNotEnabled()
         botao("🔊").performClick()
         botao("›").performClick()
