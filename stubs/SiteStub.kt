@@ -21,6 +21,7 @@ import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 class SiteStub(private val dados: File = File("stubs/dados")) {
@@ -39,6 +40,10 @@ class SiteStub(private val dados: File = File("stubs/dados")) {
 
     /** Pedidos de proxy.php atendidos, como chegaram (caminho e query). */
     val proxiados = CopyOnWriteArrayList<String>()
+
+    /** Busca cuja resposta fica retida até o teste abrir [soltar]: uma carga que demora. */
+    @Volatile var buscaRetida: String? = null
+    val soltar = CountDownLatch(1)
 
     fun iniciar(): SiteStub {
         servidor.executor = Executors.newCachedThreadPool()
@@ -128,6 +133,7 @@ class SiteStub(private val dados: File = File("stubs/dados")) {
             }
             else -> {
                 val busca = p["busca"].orEmpty()
+                if (busca == buscaRetida) soltar.await()
                 var lista = canais.filter { busca.isEmpty() || item(it).let { i -> listOf("nome", "menu_nome", "detalhe").any { c -> i.getString(c).contains(busca, ignoreCase = true) } } }
                 val limite = minOf(p["limit"]?.toInt() ?: PAGINA, PAGINA)
                 val pagina: List<JSONObject>

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -32,5 +33,19 @@ class BuscaTest : AppTeste() {
         campo.performTextClearance()
         esperar("Catálogo · 4 canais")
         menuAtual("Tudo")
+    }
+
+    @Test
+    fun respostaDeUmaBuscaAntigaNaoTrocaALista() {
+        stub.buscaRetida = "Dark"
+        entrarNaLista()
+        campo.performTextInput("Dark")
+        regra.mainClock.advanceTimeBy(400) // a carga de "Dark" parte e fica retida no stub
+        campo.performTextClearance()
+        campo.performTextInput("Fil")
+        esperar("Catálogo · 2 canais")
+        stub.soltar.countDown()
+        val trocou = runCatching { regra.waitUntil(2_000) { regra.onAllNodes(hasText("Matrix")).fetchSemanticsNodes().isEmpty() } }
+        assertFalse("a resposta de \"Dark\" trocou a lista de \"Fil\"", trocou.isSuccess)
     }
 }

@@ -18,8 +18,10 @@ import br.com.melvolin.iptv.data.CredenciaisPrefs
 import br.com.melvolin.iptv.data.MenuFiltro
 import br.com.melvolin.iptv.data.VersaoRemota
 import br.com.melvolin.iptv.ui.theme.IptvTema
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -80,7 +82,7 @@ fun IptvApp() {
         canais.value = emptyList()
         temMais.value = false
         // carregar returns early while this flag is true, so it is cleared here to let the new
-        // search start even if an earlier load is still running.
+        // search start; carregar then cancels the earlier load still running.
         carregandoLista.value = false
         carregar(escopo, carregandoLista, erroLista, busca, menus, menuIndice, canais, idsFavorito, temMais, logado, reset = true)
     }
@@ -210,8 +212,7 @@ private fun baixarAtualizacao(
             val arquivo = withContext(Dispatchers.IO) { baixarArquivo(contexto, remota, progressoApk) }
             apkPronto.value = arquivo
         } catch (e: Exception) {
-            // The message may be null, which leaves erroApk null and so no error is shown.
-            erroApk.value = e.message
+            erroApk.value = e.message ?: "Não foi possível baixar a atualização."
         } finally {
             baixandoApk.value = false
         }
@@ -246,6 +247,9 @@ internal fun filtroAtual(
     return if (i in visiveis.indices) visiveis[i] else menus.value.first()
 }
 
+/** A carga da lista em andamento; a próxima que começa a cancela, para que uma resposta antiga não troque a lista. */
+private var cargaAtual: Job? = null
+
 private fun carregar(
     escopo: CoroutineScope,
     carregandoLista: androidx.compose.runtime.MutableState<Boolean>,
@@ -268,7 +272,8 @@ private fun carregar(
     // moment the load was asked for.
     val filtro = filtroAtual(busca, menus, menuIndice)
     val texto = termo(busca)
-    escopo.launch {
+    cargaAtual?.cancel()
+    cargaAtual = escopo.launch {
         try {
             val pagina = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                 carregarPagina(filtro, reset, texto, canais)
@@ -277,13 +282,14 @@ private fun carregar(
             // already loaded.
             val recebidos = if (reset) pagina.itens else canais.value + pagina.itens
             // "Favorito" como filtro: os itens já são os favoritos -> atualiza a lista ♥.
-            if (filtro.tipo == "favorito") idsFavorito.value = pagina.itens.map { it.id }.toSet()
+            if (filtro.tipo == "favorito") idsFavorito.value = recebidos.map { it.id }.toSet()
             // The flag is recomputed for every item, including earlier pages, so hearts follow the
             // current favourite set.
             canais.value = recebidos.map { it.copy(favorito = idsFavorito.value.contains(it.id)) }
             temMais.value = pagina.temMais
         } catch (e: Exception) {
-            erroLista.value = e.message
+            if (e is CancellationException) throw e
+            erroLista.value = e.message ?: "Não foi possível listar os canais."
             // A failed reset leaves an empty list, while a failed append keeps the pages that were
             // already shown.
             if (reset) canais.value = emptyList()
@@ -291,7 +297,8 @@ private fun carregar(
             // screen.
             if (e.message?.contains("Entre na conta") == true) logado.value = false
         } finally {
-            carregandoLista.value = false
+            // A cancelled load leaves the flag to the load that replaced it.
+            if (cargaAtual === coroutineContext[Job]) carregandoLista.value = false
         }
     }
 }
@@ -318,7 +325,7 @@ private fun escolherMenu(
     canais.value = emptyList()
     temMais.value = false
     // Cleared for the same reason as in the search effect: otherwise a load still in flight would
-    // make carregar return without switching menus.
+    // make carregar return without switching menus; carregar cancels that load.
     carregandoLista.value = false
     carregar(escopo, carregandoLista, erroLista, busca, menus, menuIndice, canais, idsFavorito, temMais, logado, reset = true)
 }

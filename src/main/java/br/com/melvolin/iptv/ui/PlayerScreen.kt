@@ -45,6 +45,7 @@ import br.com.melvolin.iptv.data.Canal
 import br.com.melvolin.iptv.data.SiteApi
 import br.com.melvolin.iptv.player.CookieDataSourceFactory
 import br.com.melvolin.iptv.ui.theme.Dourado
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -102,6 +103,8 @@ fun PlayerScreen(
             player.play()
             aviso = canal.nome
         } catch (e: Exception) {
+            // A lookup cancelled by a channel change or by leaving leaves aviso to the new effect.
+            if (e is CancellationException) throw e
             // Lookup or proxy failures are shown as text in place of the channel name. The player
             // keeps whatever item it had.
             aviso = e.message ?: "Não foi possível abrir este canal."
