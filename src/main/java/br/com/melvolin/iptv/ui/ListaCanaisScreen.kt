@@ -190,7 +190,6 @@ private fun SetaMenu(texto: String, ligado: Boolean, aoClicar: () -> Unit) {
       .clickable(enabled = ligado, onClick = aoClicar),
     contentAlignment = Alignment.Center,
   ) {
-    // The parameter shadows the theme colour of the same name.
-    Text(texto, color = if (ligado) br.com.melvolin.iptv.ui.theme.Texto else TextoSuave)
+    Text(texto, color = if (ligado) Texto else TextoSuave)
   }
 }
