@@ -33,7 +33,7 @@ object SiteApi {
             .filter { it.name.isNotBlank() && !it.hasExpired() }
             .joinToString("; ") { "${it.name}=${it.value}" }
         // Store cookies win; cookieManual is used only when the store has no valid cookie.
-        return if (daLoja.isNotEmpty()) daLoja else cookieManual.ifEmpty { "" }
+        return if (daLoja.isNotEmpty()) daLoja else cookieManual
     }
 
     fun entrar(email: String, senha: String): String {
