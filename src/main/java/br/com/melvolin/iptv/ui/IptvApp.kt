@@ -275,7 +275,7 @@ private fun carregar(
     cargaAtual?.cancel()
     cargaAtual = escopo.launch {
         try {
-            val pagina = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val pagina = withContext(Dispatchers.IO) {
                 carregarPagina(filtro, reset, texto, canais)
             }
             // A reset replaces the list; otherwise the new page is appended after the pages
@@ -348,9 +348,9 @@ internal fun aposLogin(
     escopo.launch {
         // Failures are swallowed; the default menus remain, and they are only replaced by a
         // non-empty result.
-        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { carregarMenus() }.let { if (it.isNotEmpty()) menus.value = it } } catch (e: Exception) { }
+        try { withContext(Dispatchers.IO) { carregarMenus() }.let { if (it.isNotEmpty()) menus.value = it } } catch (e: Exception) { }
         // On failure, idsFavorito keeps its previous value.
-        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { carregarFavoritos() }.let { idsFavorito.value = it.map { c -> c.id }.toSet() } } catch (e: Exception) { }
+        try { withContext(Dispatchers.IO) { carregarFavoritos() }.let { idsFavorito.value = it.map { c -> c.id }.toSet() } } catch (e: Exception) { }
         carregar(escopo, carregandoLista, erroLista, busca, menus, menuIndice, canais, idsFavorito, temMais, logado, reset = true)
     }
 }
